@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,11 +36,13 @@ import ru.alritro.knowledge.R;
 
 /**
  * Starts the app in its host, Robolectric, as Android would: the stand-in update server serves
- * update.apk as version 2.0, MainActivity goes through create, start and resume, and its first page
- * loads. Then it plays the steps of -Dsteps, separated by ';': back, open:URL, home (the user leaves
- * the app), resume, message:JSON (the workspace page posts to AlritroAndroid), tap:LABEL (a button
- * of the dialog shown), allow-installs (the switch in the system settings), quit. After each it
- * prints what the screen shows; at the end it writes target/screen.png.
+ * target/update/update.apk (or -Dapk) as version 2 (or -Dversion), MainActivity goes through
+ * create, start and resume, and its first page loads. Then it plays the steps of -Dsteps,
+ * separated by ';': back, open:URL, home (the user leaves the app), resume, message:JSON (the
+ * workspace page posts to AlritroAndroid), tap:LABEL (a button of the dialog shown),
+ * allow-installs (the switch in the system settings), install (the system installer installs the
+ * pending update and Android starts the app anew), quit. After each it prints what the screen
+ * shows; at the end it writes target/screen.png.
  * Run: mvn test -Dtest=AppLauncher -Dsteps=...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,15 +56,10 @@ public class AppLauncher {
     public void start() throws Exception {
         try (UpdateServer started = new UpdateServer()) {
             server = started;
-            server.serve(UpdateServer.buildFile("update.apk"), 2, "2.0");
-            controller = Robolectric.buildActivity(MainActivity.class);
-            InstalledApp.setUp(controller.get());
-            controller.setup();
-            webView = controller.get().findViewById(R.id.webview);
-            print("start");
-            finishFirstPage(webView);
-            settle();
-            print("first page finished");
+            long version = Long.getLong("version", 2);
+            server.serve(UpdateServer.buildFile(System.getProperty("apk", "update.apk")), version, version + ".0");
+            InstalledApp.setUp(RuntimeEnvironment.getApplication());
+            launch();
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (step.isEmpty() || !play(step)) continue;
                 settle();
@@ -70,6 +70,15 @@ public class AppLauncher {
         }
     }
 
+    private void launch() throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        webView = controller.get().findViewById(R.id.webview);
+        print("start");
+        finishFirstPage(webView);
+        settle();
+        print("first page finished");
+    }
+
     /** Plays the WebView's callbacks for the page that onCreate loads; later loads play their own. */
     public static void finishFirstPage(WebView webView) {
         String url = shadowOf(webView).getLastLoadedUrl();
@@ -78,7 +87,7 @@ public class AppLauncher {
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
     }
 
-    private boolean play(String step) {
+    private boolean play(String step) throws InterruptedException {
         String argument = step.substring(step.indexOf(':') + 1);
         if (step.equals("back")) {
             controller.get().onBackPressed();
@@ -100,6 +109,20 @@ public class AppLauncher {
             }
         } else if (step.equals("allow-installs")) {
             shadowOf(controller.get().getPackageManager()).setCanRequestPackageInstalls(true);
+        } else if (step.equals("install")) {
+            // The system installer replaces the app with the pending APK, then Android starts it anew.
+            PackageManager packages = controller.get().getPackageManager();
+            PackageInfo update = packages.getPackageArchiveInfo(pendingApk().getPath(), 0);
+            if (update == null) {
+                System.out.println("nothing to install");
+                return false;
+            }
+            shadowOf(packages).getInternalMutablePackageInfo(update.packageName)
+                    .setLongVersionCode(update.getLongVersionCode());
+            controller.pause().stop().destroy();
+            ShadowAlertDialog.reset();
+            ShadowToast.reset();
+            launch();
         } else if (step.equals("quit")) {
             controller.pause().stop().destroy();
         } else {
@@ -157,10 +180,15 @@ public class AppLauncher {
         for (String reply : ShadowWebViewCompat.replies()) {
             text.append("\nreply to the page: ").append(reply);
         }
+        if (pendingApk().exists()) text.append("\npending update: ").append(pendingApk());
         for (String request : server.requests()) {
             text.append("\nupdate server got: ").append(request);
         }
         return text.toString();
+    }
+
+    private static File pendingApk() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "updates/alritro-update.apk");
     }
 
     private void writeScreen() throws Exception {
