@@ -100,12 +100,10 @@ public class AppLauncher {
         } else if (step.startsWith("message:")) {
             ShadowWebViewCompat.postMessage("https://company.example", true, argument);
         } else if (step.startsWith("tap:")) {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog dialog = showingDialog();
             for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
                 Button button = dialog == null ? null : dialog.getButton(which);
-                if (button != null && dialog.isShowing() && argument.contentEquals(button.getText())) {
-                    button.performClick();
-                }
+                if (button != null && argument.contentEquals(button.getText())) button.performClick();
             }
         } else if (step.equals("allow-installs")) {
             shadowOf(controller.get().getPackageManager()).setCanRequestPackageInstalls(true);
@@ -159,8 +157,8 @@ public class AppLauncher {
                 activity.findViewById(R.id.progress).getVisibility() == View.VISIBLE ? "shown" : "hidden");
         text.append("\nactivity: ").append(activity.isFinishing() && !activity.isDestroyed()
                 ? "finishing" : ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
+        AlertDialog dialog = showingDialog();
+        if (dialog != null) {
             text.append("\ndialog: «").append(shadowOf(dialog).getTitle()).append("» ")
                     .append(shadowOf(dialog).getMessage());
         }
@@ -187,6 +185,12 @@ public class AppLauncher {
         return text.toString();
     }
 
+    /** The dialog on the screen, or null when the latest one is gone. */
+    private static AlertDialog showingDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     private static File pendingApk() {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "updates/alritro-update.apk");
     }
@@ -197,8 +201,8 @@ public class AppLauncher {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
+        AlertDialog dialog = showingDialog();
+        if (dialog != null) {
             View window = dialog.getWindow().getDecorView();
             canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
