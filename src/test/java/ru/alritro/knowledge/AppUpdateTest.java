@@ -28,10 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.alritro.knowledge.stubs.AppLauncher;
 import ru.alritro.knowledge.stubs.InstalledApp;
 import ru.alritro.knowledge.stubs.UpdateServer;
 
@@ -41,7 +41,7 @@ public class AppUpdateTest {
     private static final String FAILED = "Не удалось безопасно скачать обновление";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final File pendingApk = new File(context.getFilesDir(), "updates/alritro-update.apk");
+    private final File pendingApk = AppLauncher.pendingApk();
     private final SharedPreferences preferences = context.getSharedPreferences("alritro_updater", Context.MODE_PRIVATE);
     private ActivityController<MainActivity> controller;
     private UpdateServer server;
@@ -157,8 +157,8 @@ public class AppUpdateTest {
     }
 
     private static AlertDialog dialog(String title) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle()) ? dialog : null;
+        AlertDialog dialog = AppLauncher.showingDialog();
+        return dialog != null && title.contentEquals(shadowOf(dialog).getTitle()) ? dialog : null;
     }
 
     private Intent startedIntent(String action) {

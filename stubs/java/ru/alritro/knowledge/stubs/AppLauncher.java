@@ -186,12 +186,13 @@ public class AppLauncher {
     }
 
     /** The dialog on the screen, or null when the latest one is gone. */
-    private static AlertDialog showingDialog() {
+    public static AlertDialog showingDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    private static File pendingApk() {
+    /** Where AppUpdater keeps the checked update APK. */
+    public static File pendingApk() {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "updates/alritro-update.apk");
     }
 
